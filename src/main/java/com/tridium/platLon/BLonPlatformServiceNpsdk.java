@@ -200,7 +200,7 @@ public class BLonPlatformServiceNpsdk
     {
       if (filePath == null)
       {
-        pass("getDevicePath0", "correctly returned NULL");
+        pass("getDeviceFilePath0", "correctly returned NULL");
       }
       else
       {
@@ -314,7 +314,7 @@ public class BLonPlatformServiceNpsdk
         in.close();
         pass("in.close", "file input stream closed");
         out.close();
-        pass("in.close", "file output stream closed");
+        pass("out.close", "file output stream closed");
       }
       else
       {

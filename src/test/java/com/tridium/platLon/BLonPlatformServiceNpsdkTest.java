@@ -34,6 +34,7 @@ class BLonPlatformServiceNpsdkTest
     assertEquals(0, run.exitCode(), run.output());
     assertTrue(run.output().contains("read 17 bytes:220f6008017f0053070000000000000051"), run.output());
     assertEchoes(run.output());
+    assertTrue(run.output().contains("method=out.close  result=file output stream closed"), run.output());
   }
 
   @Test
@@ -41,6 +42,7 @@ class BLonPlatformServiceNpsdkTest
   {
     Run run = run(null, "native", "LON1", "verbose");
     assertEquals(0, run.exitCode(), run.output());
+    assertTrue(run.output().contains("method=getDeviceFilePath0  result=correctly returned NULL"), run.output());
     assertEquals(7, run.output().split("correctly threw exception on bad input", -1).length - 1, run.output());
     assertEchoes(run.output());
     assertTrue(run.output().contains("method=ldvClose0  result=handle 0 closed"), run.output());
