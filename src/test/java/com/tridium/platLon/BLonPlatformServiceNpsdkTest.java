@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BLonPlatformServiceNpsdkTest
 {
-  private static final Pattern WRITE_OR_READ = Pattern.compile("(?m)^(write|read) (\\d+ bytes:\\w*)$");
+  private static final Pattern WRITE_OR_READ = Pattern.compile("(?m)^(write|read) \\d+ bytes:\\w*$");
 
   @TempDir
   Path deviceDir;
@@ -77,7 +77,7 @@ class BLonPlatformServiceNpsdkTest
     Matcher matcher = WRITE_OR_READ.matcher(output);
     while (matcher.find())
     {
-      lines.add(matcher.group(1) + " " + matcher.group(2));
+      lines.add(matcher.group());
     }
     assertEquals(43, lines.size(), output);
     for (int ii = 0; ii + 1 < lines.size(); ii += 2)
