@@ -384,30 +384,30 @@ public class BLonPlatformServiceNpsdk
    *
    * @param handle    the device handle (unused in file mode)
    * @param bytes     the <b>LonTalk</b> packet to send
-   * @param bytesRead the number of bytes of the packet to send
+   * @param length    the number of bytes of the packet to send
    * @throws Exception if the write fails
    */
-  private void appWrite(int handle, final byte[] bytes, final int bytesRead) throws Exception
+  private void appWrite(int handle, final byte[] bytes, final int length) throws Exception
   {
     if (verbose)
     {
-      System.out.println("write " + bytesRead + " bytes:" + bytesToHexString(bytes, bytesRead));
+      System.out.println("write " + length + " bytes:" + bytesToHexString(bytes, length));
     }
-    // The native write gets the whole 255-byte array, so the bytes past bytesRead are zeroed
+    // The native write gets the whole 255-byte array, so the bytes past length are zeroed
     // first.
     Arrays.fill(applicationBuffer, (byte) 0);
-    // bytesRead must be no more than bytes.length and no more than 255, or this throws
+    // length must be no more than bytes.length and no more than 255, or this throws
     // IndexOutOfBoundsException.
-    System.arraycopy(bytes, 0, applicationBuffer, 0, bytesRead);
+    System.arraycopy(bytes, 0, applicationBuffer, 0, length);
     if (fileMode)
     {
-      out.write(applicationBuffer, 0, bytesRead);
-      pass("out.write", "wrote " + bytesRead + " bytes");
+      out.write(applicationBuffer, 0, length);
+      pass("out.write", "wrote " + length + " bytes");
     }
     else
     {
-      ldvWrite0(handle, applicationBuffer, bytesRead);
-      pass("ldvWrite0", "wrote " + bytesRead + " bytes");
+      ldvWrite0(handle, applicationBuffer, length);
+      pass("ldvWrite0", "wrote " + length + " bytes");
     }
   }
 
