@@ -163,14 +163,14 @@ public class BLonPlatformServiceNpsdk
     // This is called in both modes on purpose: file mode needs a directory holding the device
     // file, while library mode passes only if it returns null.
     String filePath = getDeviceFilePath0();
-    File dbFile = null;
+    File deviceFile = null;
     if (fileMode)
     {
       if (filePath != null)
       {
         pass("getDeviceFilePath0", "returned path " + filePath);
-        dbFile = new File(filePath + File.separator + device);
-        if (!dbFile.exists())
+        deviceFile = new File(filePath + File.separator + device);
+        if (!deviceFile.exists())
         {
           fail("getDeviceFilePath0", "file does not exist");
           System.exit(3);
@@ -184,8 +184,8 @@ public class BLonPlatformServiceNpsdk
       // setup "file" i/o streams
       try
       {
-        in = new FileInputStream(dbFile);
-        out = new FileOutputStream(dbFile);
+        in = new FileInputStream(deviceFile);
+        out = new FileOutputStream(deviceFile);
         // File mode has no device handle; appRead and appWrite ignore it there, so 0 is only a
         // placeholder.
         handle = 0;
